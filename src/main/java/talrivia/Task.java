@@ -201,11 +201,9 @@ public abstract class Task {
         return System.currentTimeMillis() - startTime - totalPauseTime;
             
       case PAUSED:
-        // Subtracting the time since the pause freezes the value at the moment of pausing. For
-        // example, started at 0, paused at 5000, 1000 ms of earlier pauses, now 8000: 8000 - 0 -
-        // 3000 - 1000 = 4000.
-        return System.currentTimeMillis() - startTime -
-            (System.currentTimeMillis() - lastPauseTime) - totalPauseTime;
+        // Counting up to the moment of pausing freezes the value while paused. For example,
+        // started at 0, paused at 5000, 1000 ms of earlier pauses: 5000 - 0 - 1000 = 4000.
+        return lastPauseTime - startTime - totalPauseTime;
                 
       case STOPPED:
         return endTime - startTime - totalPauseTime;
