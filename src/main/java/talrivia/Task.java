@@ -8,12 +8,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class Task {
   private final CopyOnWriteArrayList<TaskListener> taskListeners =
       new CopyOnWriteArrayList<>();
-  private State state = State.NOT_STARTED;
-  private float progress = 0f;
-  private long startTime;
-  private long lastPauseTime;
-  private long totalPauseTime;
-  private long endTime;
+  private volatile State state = State.NOT_STARTED;
+  private volatile float progress = 0f;
+  private volatile long startTime;
+  private volatile long lastPauseTime;
+  private volatile long totalPauseTime;
+  private volatile long endTime;
+  private boolean resumed;
   protected final Object LOCK = new Object();
   protected volatile boolean requestPause = false;
   protected volatile boolean requestStop = false;
@@ -51,11 +52,15 @@ public abstract class Task {
    */
   protected void pauseThread() {
     // wait() releases LOCK while blocked, so resume() can enter the same monitor and call
-    // notify(). Paused listeners run with LOCK held, before the wait begins.
+    // notify(). Paused listeners run with LOCK held, before the wait begins. A wakeup that
+    // resume() did not send waits again.
     synchronized (LOCK) {
       try {
+        resumed = false;
         dispatchPaused();
-        LOCK.wait();
+        while (!resumed) {
+          LOCK.wait();
+        }
         dispatchResumed();
       } catch (InterruptedException e) {
         // On interrupt, dispatchResumed() is skipped and the state stays PAUSED. The interrupt
@@ -70,8 +75,11 @@ public abstract class Task {
    * not they should pause.
    */
   protected void tryPause() {
-    if (requestPause) {
-      pauseThread();
+    // The flag is checked under LOCK, so a resume() cannot come between the check and the wait.
+    synchronized (LOCK) {
+      if (requestPause) {
+        pauseThread();
+      }
     }
   }
     
@@ -124,6 +132,7 @@ public abstract class Task {
     synchronized (LOCK) {
       // The flag is cleared before notify(), under the same lock that pauseThread() waits on.
       requestPause = false;
+      resumed = true;
       LOCK.notify();
     }
   }

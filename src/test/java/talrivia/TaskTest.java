@@ -127,6 +127,9 @@ public class TaskTest {
     assertEquals(State.PAUSED, task.getState());
     int done = task.done;
     task.step.release();
+    synchronized (task.LOCK) {
+      task.LOCK.notifyAll(); // A wakeup that resume() did not send leaves the task paused.
+    }
     Thread.sleep(100);
     assertEquals("no work while paused", done, task.done);
     task.resume();
@@ -136,6 +139,32 @@ public class TaskTest {
     task.step.release();
     thread.join(); // A second pause would hold the task here: one pause() pauses once.
     assertEquals(4, task.done);
+    assertEquals(State.STOPPED, task.getState());
+  }
+
+  @Test
+  public void resumeRightAfterTryPauseSawThePauseIsNotLost() throws InterruptedException {
+    Task task = new Task() {
+      @Override
+      protected void run() {
+        while (!shouldStop()) {
+          tryPause();
+        }
+      }
+    };
+    Recorder recorder = new Recorder();
+    task.addTaskListener(recorder);
+    Thread thread = task.startOnNewThread();
+    recorder.await("started");
+    synchronized (task.LOCK) {
+      task.pause();
+      while (thread.getState() != Thread.State.BLOCKED) {
+        Thread.yield();
+      }
+      task.resume();
+    }
+    task.stop();
+    thread.join();
     assertEquals(State.STOPPED, task.getState());
   }
 
